@@ -1,0 +1,26 @@
+package app.dalrelia.gallery
+
+import android.net.Uri
+import org.json.JSONObject
+import java.io.File
+
+class CaptureItem(
+    val id: String,
+    val dir: File,
+    val createdAt: Long,
+    val width: Int,
+    val height: Int,
+    val hasLuma: Boolean,
+    val jpegUri: Uri?,
+    val meta: JSONObject,
+    val broken: Boolean = false,
+) {
+    val thumbFile get() = File(dir, "thumb.jpg")
+    val lumaFile get() = File(dir, "luma.png")
+    val metaFile get() = File(dir, "meta.json")
+    /**
+     * A missing "settings" yields a new empty object on each read, so writes to it are not kept in
+     * meta.
+     */
+    val settings: JSONObject get() = meta.optJSONObject("settings") ?: JSONObject()
+}

@@ -1,0 +1,4 @@
+package app.dalrelia.ui.tools
+
+/** Активный инструмент анализа. */
+enum class ToolMode { NONE, POINTS, RECT, LINE }
