@@ -333,15 +333,15 @@ object CaptureStore {
                 id = dir.name,
                 dir = dir,
                 createdAt = json.optLong("createdAt", dir.lastModified()),
-                frameW = frame?.optInt("width") ?: 0,
-                frameH = frame?.optInt("height") ?: 0,
+                width = frame?.optInt("width") ?: 0,
+                height = frame?.optInt("height") ?: 0,
                 hasLuma = json.optJSONObject("luma") != null && File(dir, LUMA).isFile,
                 jpegUri = jpegUri?.let(Uri::parse),
                 meta = json
             )
         } catch (_: Throwable) {
             // Entrada corrupta: se lista mínima para no romper toda la galería.
-            CaptureItem(dir.name, dir, dir.lastModified(), 0, 0, false, null, JSONObject(), corrupt = true)
+            CaptureItem(dir.name, dir, dir.lastModified(), 0, 0, false, null, JSONObject(), broken = true)
         }
     }
 
