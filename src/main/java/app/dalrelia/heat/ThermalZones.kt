@@ -53,10 +53,10 @@ object ThermalZones {
     // Resolved (dir, type) pairs, cached after the first discovery; `unavailable` is set once
     // discovery found no zones at all.
     @Volatile
-    private var dirs: List<Pair<File, String>>? = null
+    internal var dirs: List<Pair<File, String>>? = null
 
     @Volatile
-    private var unavailable = false
+    internal var unavailable = false
 
     /**
      * Snapshot of all thermal zones, grouped. Temperatures are read on every call, but the
@@ -142,7 +142,7 @@ object ThermalZones {
      * Parse a `temp` file to degrees Celsius. Values within [-200, 200] are taken as whole
      * degrees, larger ones as millidegrees. Zero and results outside [MIN_C, MAX_C] are rejected.
      */
-    private fun readCelsius(f: File): Float? {
+    internal fun readCelsius(f: File): Float? {
         val raw = readText(f)?.toLongOrNull() ?: return null
         // A zero reading counts as no reading rather than 0 °C.
         if (raw == 0L) return null
