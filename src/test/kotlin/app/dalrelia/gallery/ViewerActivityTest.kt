@@ -2,25 +2,18 @@ package app.dalrelia.gallery
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.dalrelia.R
-import app.dalrelia.engine.ThermalProcessor
 import app.dalrelia.settings.Settings
 import app.dalrelia.ui.tools.ToolMode
 import com.google.android.material.chip.Chip
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,54 +32,25 @@ class ViewerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun init() {
-        Settings.init(app)
-        // Robolectric's own stream for an inserted media Uri can't be closed on this JVM (module
-        // access), so the next inserted images (capture, export) write to memory instead.
-        for (n in 1..3) {
-            shadowOf(app.contentResolver).registerOutputStreamSupplier(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "$n")
-            ) { ByteArrayOutputStream() }
-        }
-    }
-
-    /** Saved as the camera does: luma with a hot square → frame → CaptureStore.save. */
-    private fun capture(raw: Boolean): CaptureItem {
-        Settings.saveRawData = raw
-        val w = 80
-        val h = 60
-        val luma = ByteArray(w * h) { i -> (if (i % w in 50..65 && i / w in 10..25) 240 else 40 + i % w).toByte() }
-        val frame = ThermalProcessor().process(luma, w, h, w, 0)
-        val bmp = Bitmap.createBitmap(frame.argb, w, h, Bitmap.Config.ARGB_8888)
-        CaptureStore.save(app, frame, luma, w, h, Settings.toJson(), bmp).getOrThrow()
-        return CaptureStore.latest(app)!!
-    }
+    fun init() = Settings.init(app)
 
     private fun open(item: CaptureItem) = Robolectric.buildActivity(
         ViewerActivity::class.java,
         Intent(app, ViewerActivity::class.java).putExtra(ViewerActivity.EXTRA_ID, item.id)
     ).setup().get()
 
-    private fun settle(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("timeout")
-    }
-
     /** Runs [change], waits for the render it asks for and returns the shown pixels. */
     private fun render(a: ViewerActivity, change: () -> Unit = {}): IntArray {
         change()
         settle { !a.running && a.shownBitmap != null }
+        assertFalse(a.running)
         val bm = a.shownBitmap!!
         return IntArray(bm.width * bm.height).also { bm.getPixels(it, 0, bm.width, 0, 0, bm.width, bm.height) }
     }
 
     @Test
     fun capturedLumaRerendersResetsExportsSharesAndDeletes() {
-        val item = capture(raw = true)
+        val item = saveCapture(app)
         val a = open(item)
         val v = a.b
         val saved = render(a)
@@ -125,23 +90,28 @@ class ViewerActivityTest {
         assertEquals(ToolMode.RECT, v.tools.mode)
 
         v.btnExport.performClick()
-        settle { JSONObject(item.metaFile.readText()).getJSONArray("exports").length() == 1 }
+        val exports = { JSONObject(item.metaFile.readText()).getJSONArray("exports").length() }
+        settle { exports() == 1 }
+        assertEquals(1, exports())
 
         v.btnShare.performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).nextStartedActivity.action)
 
         v.btnDelete.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        ShadowLooper.idleMainLooper()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { a.isFinishing }
+        assertTrue(a.isFinishing)
         assertFalse(item.dir.exists())
     }
 
     @Test
     fun captureWithoutLumaShowsNoteAndCorruptOneCloses() {
-        val item = capture(raw = false)
+        val item = saveCapture(app, raw = false)
         val a = open(item)
         settle { a.b.noData.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, a.b.noData.visibility)
+        assertFalse("thumbnail shown", a.b.image.imageRect().isEmpty)
         assertFalse(a.b.swIso.isEnabled)
         assertFalse(a.b.btnExport.isEnabled)
 
