@@ -4,6 +4,8 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
@@ -13,12 +15,16 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
+import android.media.MediaActionSound
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
 import android.provider.Settings as SystemSettings
 import android.view.Surface
 import android.view.View
@@ -36,11 +42,14 @@ import app.dalrelia.engine.Isotherm
 import app.dalrelia.engine.Palettes
 import app.dalrelia.engine.ThermalFrame
 import app.dalrelia.engine.ThermalProcessor
+import app.dalrelia.gallery.CaptureStore
 import app.dalrelia.gallery.GalleryActivity
 import app.dalrelia.heat.PhoneHeatActivity
 import app.dalrelia.settings.Settings
 import app.dalrelia.settings.SettingsActivity
+import app.dalrelia.ui.Capture
 import app.dalrelia.ui.SimulatedCamera
+import app.dalrelia.ui.tools.ToolMode
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipDrawable
@@ -62,6 +71,8 @@ import kotlin.math.roundToLong
  * Pantalla de cámara: el plano Y de la cámara (Camera2) o, si no se puede abrir ninguna, de la
  * simulación propia, pasa por [ThermalProcessor] en un hilo de trabajo y se muestra en falso color
  * con su escala. El panel inferior ajusta cada opción de [Settings], que usa el siguiente cuadro.
+ * Un cuadro congelado o una imagen importada se quedan en pantalla (y se reprocesan al cambiar un
+ * ajuste); sobre el cuadro mostrado actúan las herramientas de medida, la alarma y la captura.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -69,6 +80,8 @@ class MainActivity : AppCompatActivity() {
     private val main = Handler(Looper.getMainLooper())
     private val processor = ThermalProcessor()
     private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, "dalrelia-thermal") }
+    private val io = Executors.newSingleThreadExecutor { r -> Thread(r, "dalrelia-io") }
+    private var shutter: MediaActionSound? = null
 
     /** Un plano Y tal como llega de su fuente; [lens] la nombra en la captura. */
     internal class Raw(
@@ -82,7 +95,12 @@ class MainActivity : AppCompatActivity() {
     // instead of queueing them.
     private val pending = AtomicReference<Job?>(null)
     private val running = AtomicBoolean(false)
+    // Live frames show while [live]; otherwise a frozen or imported picture stays on screen.
     @Volatile private var live = true
+    private var imported = false
+    // Worker thread only: whether the previous pass was live, to drop the smoothing history.
+    private var lastLive = true
+    private var alarmOn = false
 
     /** Plano del cuadro en pantalla. */
     internal var shownRaw: Raw? = null
@@ -106,6 +124,15 @@ class MainActivity : AppCompatActivity() {
     private var zoom = 1f
     private var simThread: Thread? = null
 
+    private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) importImage(uri)
+    }
+
+    // Before Android 10 the photo goes to shared storage, which needs this permission.
+    private val storagePermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) capture() else snack(R.string.storage_needed)
+    }
+
     private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         updatePermissionPanel()
         if (granted) startSource()
@@ -120,6 +147,7 @@ class MainActivity : AppCompatActivity() {
         setupSheet()
         setupControls()
         setupCameraControls()
+        setupHeldAndCapture()
         binding.btnMenu.setOnClickListener { showMenu(it) }
         binding.btnPermission.setOnClickListener {
             if (permanentlyDenied()) {
@@ -138,6 +166,7 @@ class MainActivity : AppCompatActivity() {
         else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         updatePermissionPanel()
         startSource()
+        loadGalleryThumb()
     }
 
     override fun onPause() {
@@ -148,6 +177,9 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         worker.shutdownNow()
+        // A capture being written is let finish.
+        io.shutdown()
+        shutter?.release()
     }
 
     // region Frames
@@ -162,8 +194,10 @@ class MainActivity : AppCompatActivity() {
             val job = pending.getAndSet(null)
             val frame = job?.let { j ->
                 runCatching {
-                    // A held picture has no history: fresh percentiles, not the live smoothing.
-                    if (!j.live) processor.reset()
+                    // A held picture has no history: fresh percentiles, not the live smoothing;
+                    // live frames after a held one start afresh too.
+                    if (!j.live || !lastLive) processor.reset()
+                    lastLive = j.live
                     configure(j.raw.mirror)
                     processor.process(j.raw.luma, j.raw.width, j.raw.height, j.raw.stride, j.raw.rotation)
                 }.getOrNull()
@@ -212,9 +246,26 @@ class MainActivity : AppCompatActivity() {
         binding.thermalView.setFrame(f, Settings.markers, Settings.crosshair, Settings.gridLines)
         binding.toolsOverlay.setFrame(f, binding.thermalView.imageRect())
         binding.scaleBar.set(pal, inv, isotherm(), f)
+        binding.histogram.setData(f.hist, f.low, f.high, IntArray(256) { pal.lut[if (inv) 255 - it else it] })
         binding.txtCamInfo.text = getString(R.string.main_cam_info, lensName(), f.width, f.height)
         binding.txtFps.isVisible = Settings.showFps
         if (job.live) countFps()
+        alarm(f)
+    }
+
+    private fun alarm(f: ThermalFrame) {
+        val on = Settings.isoEnabled && Settings.alarmEnabled && f.isoFraction >= Settings.alarmMinFraction
+        binding.alarmBorder.isVisible = on
+        binding.txtAlarm.isVisible = on
+        // One vibration when the alarm starts, not one per frame while it lasts.
+        if (on && !alarmOn && Settings.alarmVibrate) vibrate()
+        alarmOn = on
+    }
+
+    private fun vibrate() {
+        val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) getSystemService(VibratorManager::class.java)?.defaultVibrator
+        else @Suppress("DEPRECATION") getSystemService(Vibrator::class.java)
+        if (v?.hasVibrator() == true) v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
     private fun countFps() {
@@ -420,6 +471,137 @@ class MainActivity : AppCompatActivity() {
 
     // endregion
 
+    // region Freeze, import, tools, capture
+
+    private val toolIds = listOf(R.id.btnToolNone, R.id.btnToolPoints, R.id.btnToolRect, R.id.btnToolLine)
+    private val toolHints = listOf(
+        R.string.main_tool_hint_navigate, R.string.main_tool_hint_points, R.string.main_tool_hint_rect, R.string.main_tool_hint_line,
+    )
+
+    private fun setupHeldAndCapture() = with(binding) {
+        btnFreeze.setOnClickListener {
+            when {
+                !live -> resume()
+                shownRaw == null -> snack(R.string.no_frame)
+                else -> { live = false; imported = false; updateState() }
+            }
+        }
+        btnBackToCamera.setOnClickListener { resume() }
+        btnImport.setOnClickListener { pickImage.launch("image/*") }
+        groupTool.addOnButtonCheckedListener { _, id, checked ->
+            if (!checked) return@addOnButtonCheckedListener
+            val i = toolIds.indexOf(id)
+            toolsOverlay.mode = ToolMode.entries[i]
+            txtToolHint.setText(toolHints[i])
+        }
+        btnClearTools.setOnClickListener { toolsOverlay.clear() }
+        btnCapture.setOnClickListener { capture() }
+        btnGallery.setOnClickListener { startActivity(Intent(this@MainActivity, GalleryActivity::class.java)) }
+    }
+
+    private fun resume() {
+        live = true
+        imported = false
+        updateState()
+    }
+
+    private fun updateState() = with(binding) {
+        txtState.isVisible = !live
+        txtState.setText(if (imported) R.string.state_imported else R.string.state_frozen)
+        btnBackToCamera.isVisible = !live
+        btnFreeze.setImageResource(if (live) R.drawable.ic_pause else R.drawable.ic_play)
+        btnFreeze.contentDescription = getString(if (live) R.string.cd_freeze else R.string.cd_resume)
+    }
+
+    private fun importImage(uri: Uri) {
+        val cr = contentResolver
+        io.execute {
+            val raw = runCatching { decodeLuma(cr, uri) }.getOrNull()
+            main.post {
+                if (isDestroyed) return@post
+                if (raw == null) { snack(R.string.import_error); return@post }
+                live = false
+                imported = true
+                updateState()
+                submit(raw, false)
+            }
+        }
+    }
+
+    /** Luminancia (pesos 77/150/29, como el procesador) de la imagen, reducida a 2048 px de lado. */
+    private fun decodeLuma(cr: android.content.ContentResolver, uri: Uri): Raw? {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+        var sample = 1
+        while (max(bounds.outWidth, bounds.outHeight) / sample > 2048) sample *= 2
+        val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+        val bmp = cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) } ?: return null
+        val w = bmp.width; val h = bmp.height
+        val px = IntArray(w * h)
+        bmp.getPixels(px, 0, w, 0, 0, w, h)
+        bmp.recycle()
+        val luma = ByteArray(w * h) { i ->
+            val c = px[i]
+            ((((c shr 16) and 0xFF) * 77 + ((c shr 8) and 0xFF) * 150 + (c and 0xFF) * 29) shr 8).toByte()
+        }
+        return Raw(luma, w, h, w, 0, false, "imported")
+    }
+
+    private fun capture() {
+        val f = binding.thermalView.frame
+        val raw = shownRaw
+        if (f == null || raw == null) { snack(R.string.no_frame); return }
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        ) {
+            storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
+        val composed = try {
+            val thermal = Bitmap.createBitmap(f.argb, f.width, f.height, Bitmap.Config.ARGB_8888)
+            Capture.compose(this, thermal, f, Palettes.byId(Settings.paletteId), Settings.markers, binding.toolsOverlay,
+                Settings.invertPalette, isotherm())
+        } catch (_: Exception) {
+            snack(R.string.save_error); return
+        }
+        binding.flash.apply {
+            alpha = 0.85f; isVisible = true
+            animate().alpha(0f).setDuration(220).withEndAction { isVisible = false }.start()
+        }
+        if (Settings.shutterSound) {
+            val sound = shutter ?: MediaActionSound().also { shutter = it }
+            sound.play(MediaActionSound.SHUTTER_CLICK)
+        }
+        val json = Settings.toJson()
+        val ctx = applicationContext
+        io.execute {
+            val result = CaptureStore.save(ctx, f, raw.luma, raw.width, raw.height, json, composed,
+                raw.rotation, raw.mirror, raw.stride, raw.lens)
+            main.post {
+                if (isDestroyed) return@post
+                result.onSuccess { uri ->
+                    Snackbar.make(binding.root, R.string.saved, Snackbar.LENGTH_LONG).setAnchorView(binding.bottomPanel)
+                        .setAction(R.string.share) { startActivity(Capture.shareIntent(this, uri)) }.show()
+                    loadGalleryThumb()
+                }.onFailure { snack(R.string.save_error) }
+            }
+        }
+    }
+
+    private fun loadGalleryThumb() {
+        val ctx = applicationContext
+        io.execute {
+            val thumb = runCatching { CaptureStore.latest(ctx)?.let { CaptureStore.loadThumb(it) } }.getOrNull()
+            main.post {
+                if (isDestroyed) return@post
+                if (thumb != null) binding.btnGallery.setImageBitmap(thumb) else binding.btnGallery.setImageResource(R.drawable.ic_gallery)
+            }
+        }
+    }
+
+    // endregion
+
     // region Camera controls
 
     private fun setupCameraControls() {
@@ -440,7 +622,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.btnTorch.setOnClickListener {
             when {
-                !live && shownRaw?.lens == "imported" -> snack(R.string.torch_imported)
+                imported -> snack(R.string.torch_imported)
                 !hasFlash(openChars()) -> snack(R.string.torch_front)
                 else -> { torch = !torch; applyRequest(); updateCameraUi() }
             }
