@@ -98,6 +98,8 @@ class MainActivity : AppCompatActivity() {
     // Live frames show while [live]; otherwise a frozen or imported picture stays on screen.
     @Volatile private var live = true
     private var imported = false
+    // The frozen or imported picture while not live.
+    private var held: Raw? = null
     // Worker thread only: whether the previous pass was live, to drop the smoothing history.
     private var lastLive = true
     private var alarmOn = false
@@ -238,8 +240,9 @@ class MainActivity : AppCompatActivity() {
     )
 
     private fun show(job: Job, f: ThermalFrame) {
-        // A frame processed for the other state (live vs held) is stale by now.
-        if (job.live != live) return
+        // A frame processed for the other state (live vs held), or for an earlier held picture,
+        // is stale by now.
+        if (job.live != live || (!job.live && job.raw !== held)) return
         shownRaw = job.raw
         val pal = Palettes.byId(Settings.paletteId)
         val inv = Settings.invertPalette
@@ -281,7 +284,7 @@ class MainActivity : AppCompatActivity() {
     /** Tras cambiar un ajuste: un cuadro retenido se vuelve a procesar; el vivo lo usa solo. */
     private fun changed() {
         refreshDependents()
-        if (!live) shownRaw?.let { submit(it, false) }
+        if (!live) held?.let { submit(it, false) }
     }
 
     private fun lensName() = getString(if (front) R.string.main_lens_front else R.string.main_lens_back)
@@ -483,7 +486,7 @@ class MainActivity : AppCompatActivity() {
             when {
                 !live -> resume()
                 shownRaw == null -> snack(R.string.no_frame)
-                else -> { live = false; imported = false; updateState() }
+                else -> { held = shownRaw; live = false; imported = false; updateState() }
             }
         }
         btnBackToCamera.setOnClickListener { resume() }
@@ -501,6 +504,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun resume() {
         live = true
+        held = null
         imported = false
         updateState()
     }
@@ -520,6 +524,7 @@ class MainActivity : AppCompatActivity() {
             main.post {
                 if (isDestroyed) return@post
                 if (raw == null) { snack(R.string.import_error); return@post }
+                held = raw
                 live = false
                 imported = true
                 updateState()
