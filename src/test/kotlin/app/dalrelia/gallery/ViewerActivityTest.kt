@@ -32,7 +32,11 @@ class ViewerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun init() = Settings.init(app)
+    fun init() {
+        // Settings keeps the first test's preferences object: start each test from the defaults.
+        Settings.init(app)
+        Settings.prefs.edit().clear().commit()
+    }
 
     private fun open(item: CaptureItem) = Robolectric.buildActivity(
         ViewerActivity::class.java,

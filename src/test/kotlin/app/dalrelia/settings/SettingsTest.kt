@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @Before fun init() = Settings.init(RuntimeEnvironment.getApplication())
+    @Before fun init() {
+        Settings.init(RuntimeEnvironment.getApplication())
+        Settings.prefs.edit().clear().commit()
+    }
 
     @Test
     fun clampsOnWriteAndRead() {
