@@ -12,7 +12,7 @@ import app.dalrelia.engine.ThermalFrame
 import app.dalrelia.ui.Capture
 import kotlin.math.min
 
-internal class ViewerImageView @JvmOverloads constructor(
+internal open class ViewerImageView @JvmOverloads constructor(
     ctx: Context,
     attrs: AttributeSet? = null
 ) : View(ctx, attrs) {
