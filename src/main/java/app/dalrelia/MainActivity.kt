@@ -34,6 +34,7 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
@@ -111,6 +112,7 @@ class MainActivity : AppCompatActivity() {
     private var loading = false
     private var fpsCount = 0
     private var fpsStart = 0L
+    private var intro: AlertDialog? = null
 
     // Camera2
     private var front = false
@@ -169,6 +171,8 @@ class MainActivity : AppCompatActivity() {
         updatePermissionPanel()
         startSource()
         loadGalleryThumb()
+        // Back from Settings' "see the intro" row; on first start onCreate has shown it already.
+        if (!Settings.introSeen && intro?.isShowing != true) showIntro()
     }
 
     override fun onPause() {
@@ -504,6 +508,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun resume() {
         live = true
+        fpsStart = 0L
         held = null
         imported = false
         updateState()
@@ -616,10 +621,9 @@ class MainActivity : AppCompatActivity() {
             if (f != front) {
                 front = f
                 torch = false; zoom = 1f
-                val wasSim = simThread != null
                 startSource()
-                // On the simulation the other lens can't open either; say so.
-                if (wasSim && hasCamera()) snack(R.string.camera_error)
+                // The other lens didn't open and the simulation runs instead; say so.
+                if (simThread != null && hasCamera()) snack(R.string.camera_error)
             }
         }
         binding.btnFlip.setOnClickListener {
@@ -893,7 +897,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showIntro() {
-        MaterialAlertDialogBuilder(this)
+        intro = MaterialAlertDialogBuilder(this)
             .setTitle(R.string.intro_title)
             .setMessage(R.string.intro_body)
             .setPositiveButton(R.string.intro_ok, null)

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import app.dalrelia.databinding.ActivityMainBinding
 import app.dalrelia.engine.Isotherm
@@ -12,6 +13,7 @@ import app.dalrelia.engine.Palettes
 import app.dalrelia.engine.ThermalFrame
 import app.dalrelia.engine.ThermalProcessor
 import app.dalrelia.settings.Settings
+import app.dalrelia.settings.SettingsActivity
 import app.dalrelia.ui.ThermalView
 import com.google.android.material.chip.Chip
 import org.junit.Assert.assertArrayEquals
@@ -64,7 +66,18 @@ class MainActivityTest {
         var a = c.get()
         val intro = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(intro.isShowing)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         intro.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(Settings.introSeen)
+
+        // Settings' intro row, then back: the running camera screen shows the intro again, once.
+        c.pause().stop()
+        val about = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.secAbout)!!
+        about.getChildAt(about.childCount - 1).performClick()
+        c.restart().resume()
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Settings.introSeen)
 
@@ -97,7 +110,7 @@ class MainActivityTest {
         c.pause().stop().destroy()
         c = Robolectric.buildActivity(MainActivity::class.java).setup()
         a = c.get()
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertEquals(2, ShadowDialog.getShownDialogs().size)
         val b2 = bind(a)
         assertTrue(b2.paletteRow.findViewWithTag<Chip>("lava").isChecked)
         assertEquals(30f, b2.sliderLevel.value)
@@ -116,6 +129,6 @@ class MainActivityTest {
             shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(i))
             if (i < 4) assertEquals("app.dalrelia." + targets[i], shadowOf(a as Activity).nextStartedActivity.component!!.className)
         }
-        assertEquals(2, ShadowDialog.getShownDialogs().size)
+        assertEquals(3, ShadowDialog.getShownDialogs().size)
     }
 }

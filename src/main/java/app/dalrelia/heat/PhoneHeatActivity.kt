@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.dalrelia.R
 import app.dalrelia.databinding.ActivityPhoneHeatBinding
-import app.dalrelia.settings.Settings
 import com.google.android.material.snackbar.Snackbar
 import java.util.concurrent.Executors
 import kotlin.math.abs
@@ -69,7 +68,6 @@ class PhoneHeatActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        runCatching { Settings.init(applicationContext) }
         binding = ActivityPhoneHeatBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.toolbar.setNavigationOnClickListener { finish() }
@@ -362,7 +360,8 @@ class PhoneHeatActivity : AppCompatActivity() {
         )
         binding.thresholdsText.text = getString(
             R.string.heat_thresholds_device,
-            map.entries.sortedBy { it.key }.joinToString(" · ") { "${getString(statusName(it.key))} %.2f".format(it.value) },
+            // The framework's ArrayMap can't copy its entries to an array: sort its keys instead.
+            map.keys.sorted().joinToString(" · ") { "${getString(statusName(it))} %.2f".format(at(it)) },
         )
     }
 

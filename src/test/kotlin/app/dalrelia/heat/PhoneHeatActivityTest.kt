@@ -1,11 +1,13 @@
 package app.dalrelia.heat
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.BatteryManager
+import android.os.IThermalService
 import android.os.PowerManager
 import android.view.View
 import android.widget.TextView
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -54,6 +57,14 @@ class PhoneHeatActivityTest {
 
     @Test
     fun samplesBatteryDrawsAlertsAndExportsCsv() {
+        // A thermal service reporting headroom thresholds for every status past "none",
+        // in place before the power manager first binds to it.
+        ShadowServiceManager.addBinderService(
+            Context.THERMAL_SERVICE, IThermalService::class.java,
+            object : IThermalService.Default() {
+                override fun getThermalHeadroomThresholds() = floatArrayOf(Float.NaN, 0.55f, 0.7f, 1f, 1.2f, 1.35f, 1.5f)
+            },
+        )
         val app = RuntimeEnvironment.getApplication()
         @Suppress("DEPRECATION")
         app.sendStickyBroadcast(
@@ -90,6 +101,14 @@ class PhoneHeatActivityTest {
         )
         assertEquals(a.getString(R.string.heat_status_moderate), text(R.id.statusValue))
         assertEquals(a.getString(R.string.heat_hw_unavailable), text(R.id.hwStatus))
+        val names = listOf(
+            R.string.heat_status_light, R.string.heat_status_moderate, R.string.heat_status_severe,
+            R.string.heat_status_critical, R.string.heat_status_emergency, R.string.heat_status_shutdown,
+        ).map { a.getString(it) }
+        assertEquals(
+            a.getString(R.string.heat_thresholds_device, names.zip(listOf("0.55", "0.70", "1.00", "1.20", "1.35", "1.50")).joinToString(" · ") { "${it.first} ${it.second}" }),
+            text(R.id.thresholdsText),
+        )
 
         // Next samples: the line spans the graph.
         val graph = v<View>(R.id.graph)
