@@ -345,6 +345,7 @@ public final class R {
         public static int gal_empty_body=0x7f0f0062;
         public static int gal_empty_title=0x7f0f0063;
         public static int gal_hint_data=0x7f0f0064;
+        public static int gal_load_error=0x7f0f024b;
         public static int gal_title=0x7f0f0065;
         public static int gal_today=0x7f0f0066;
         public static int gal_yesterday=0x7f0f0067;

@@ -115,13 +115,16 @@ class GalleryActivity : AppCompatActivity() {
         if (adapter.rows.isEmpty()) binding.progress.visibility = View.VISIBLE
         val ctx = applicationContext
         io.execute {
-            val items = runCatching { CaptureStore.list(ctx) }.getOrDefault(emptyList())
+            val items = runCatching { CaptureStore.list(ctx) }
             main.post {
                 // The callback can arrive after the activity is gone, since shutdownNow doesn't
                 // drop already-posted messages.
                 if (isDestroyed || seq != loadSeq) return@post
                 binding.progress.visibility = View.GONE
-                show(items)
+                // A failed listing keeps what is shown instead of claiming there are no captures.
+                items.onSuccess { show(it) }.onFailure {
+                    Snackbar.make(binding.root, R.string.gal_load_error, Snackbar.LENGTH_LONG).show()
+                }
             }
         }
     }

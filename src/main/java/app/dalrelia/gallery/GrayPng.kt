@@ -122,13 +122,16 @@ object GrayPng {
         val inf = Inflater()
         inf.setInput(idat.toByteArray())
         var got = 0
-        while (got < raw.size && !inf.finished()) {
-            val n = inf.inflate(raw, got, raw.size - got)
-            // A stalled inflater ends the loop; the require below reports the short data.
-            if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break
-            got += n
+        try {
+            while (got < raw.size && !inf.finished()) {
+                val n = inf.inflate(raw, got, raw.size - got)
+                // A stalled inflater ends the loop; the require below reports the short data.
+                if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break
+                got += n
+            }
+        } finally {
+            inf.end()
         }
-        inf.end()
         require(got == raw.size) { "Datos PNG incompletos" }
 
         val out = ByteArray(w * h)
