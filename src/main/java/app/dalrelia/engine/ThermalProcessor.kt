@@ -212,11 +212,11 @@ class ThermalProcessor {
         outTurn = outTurn xor 1
         val rgb = obtainArgb(outCount)
         val gray = obtainGray(outCount)
-        val hist = obtainHist()
+        val histCopy = obtainHist()
         colorize(rgb, gray, rW, rH)
         // The field histogram is rewritten on the next frame, so the returned frame gets its own
-        // copy. The local name hides the field, which makes this.hist necessary.
-        System.arraycopy(this.hist, 0, hist, 0, 256)
+        // copy.
+        System.arraycopy(hist, 0, histCopy, 0, 256)
 
         val center = centerMean(rW, rH)
         blur3Extremes(rW, rH)
@@ -232,7 +232,7 @@ class ThermalProcessor {
             toPercent(idxTable[(extHotV + 8) shr 4]),
             toPercent(idxTable[(extColdV + 8) shr 4]),
             gray,
-            hist,
+            histCopy,
             usedLow,
             usedHigh,
             isoFrac,
@@ -527,10 +527,10 @@ class ThermalProcessor {
         val hiG = if (iso != null) (iso.color shr 8) and 0xFF else 0
         val hiB = if (iso != null) iso.color and 0xFF else 0
         for (i in 0..255) {
-            val cols = if (inv) 255 - i else i
+            val lutIdx = if (inv) 255 - i else i
             val c = when {
-                iso == null -> lut[cols]
-                !isoMatch[i] -> if (iso.keepPalette) lut[cols] else cols shl 16 or (cols shl 8) or cols or (-16777216)
+                iso == null -> lut[lutIdx]
+                !isoMatch[i] -> if (iso.keepPalette) lut[lutIdx] else lutIdx shl 16 or (lutIdx shl 8) or lutIdx or (-16777216)
                 else -> {
                     // v goes from 150 up to 256 as the index rises. At index 255 the color equals
                     // the isotherm color exactly, since (x * 256) shr 8 = x.
@@ -607,22 +607,22 @@ class ThermalProcessor {
                     // gx is the difference of the vertically smoothed columns. gy is the vertical
                     // derivative smoothed horizontally with 1-2-1. Together they make a full 3x3
                     // Sobel without reading 9 pixels per point.
-                    val gxx = rV[x + 1] - rV[x - 1]
-                    val gyy = rD[x - 1] + 2 * rD[x] + rD[x + 1]
+                    val gx = rV[x + 1] - rV[x - 1]
+                    val gy = rD[x - 1] + 2 * rD[x] + rD[x + 1]
                     // Each Sobel component is at most 4 × 255 = 1020, so |gx| + |gy| is at most
                     // 2040, which matches EDGE_TABLE_SIZE - 1. The clamp only guards the table
                     // index.
-                    val s = (abs(gxx) + abs(gyy)).coerceAtMost(EDGE_TABLE_SIZE - 1)
-                    val sBoost = alph[s]
-                    // Mezcla de cada canal hacia el destino con alfa sBoost/256.
+                    val s = (abs(gx) + abs(gy)).coerceAtMost(EDGE_TABLE_SIZE - 1)
+                    val alpha = alph[s]
+                    // Mezcla de cada canal hacia el destino con alfa alpha/256.
                     val r = (c shr 16) and 0xFF; val g = (c shr 8) and 0xFF; val bb = c and 0xFF
-                    val tT = tgt[i]
+                    val target = tgt[i]
                     // Each channel is blended as c + (t - c) * alpha / 256, with alpha between 0
                     // and 256. At 256 the channel equals the target, and the result always stays
                     // within 0-255. -0x1000000 sets the alpha byte to opaque.
-                    rgb[o + x] = (bb + ((tT - bb) * sBoost shr 8)) or
-                            ((g + ((tT - g) * sBoost shr 8)) shl 8) or
-                            ((r + ((tT - r) * sBoost shr 8)) shl 16) or
+                    rgb[o + x] = (bb + ((target - bb) * alpha shr 8)) or
+                            ((g + ((target - g) * alpha shr 8)) shl 8) or
+                            ((r + ((target - r) * alpha shr 8)) shl 16) or
                             -0x1000000
                 }
             }

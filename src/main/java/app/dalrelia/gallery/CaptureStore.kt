@@ -400,7 +400,7 @@ object CaptureStore {
             // (h - 1) * stride + w bytes.
             val row = y * stride
             for (x in 0 until w) {
-                val dx = when (turnDegrees) {
+                val dest = when (turnDegrees) {
                     // Clockwise quarter turn. With w=4, h=3, the source pixel (0,0) lands at (2,0)
                     // in a 3x4 output.
                     90 -> h - 1 - y to x
@@ -410,8 +410,8 @@ object CaptureStore {
                 }
                 // The mirror is applied after rotation and flips across the output width, not the
                 // source width.
-                val outX = if (mirror) outW - 1 - dx.first else dx.first
-                out[dx.second * outW + outX] = src[row + x]
+                val outX = if (mirror) outW - 1 - dest.first else dest.first
+                out[dest.second * outW + outX] = src[row + x]
             }
         }
         return GrayImage(outW, outH, out)

@@ -141,13 +141,13 @@ class GalleryActivity : AppCompatActivity() {
         var lastKey = ""
         // Only the previous day key is compared. Headers assume items of one day are adjacent in
         // the list; a day that reappears later gets a second header.
-        for (it in items) {
-            val key = dayKey(it.createdAt)
+        for (item in items) {
+            val key = dayKey(item.createdAt)
             if (key != lastKey) {
-                rows.add(Row.Header(dayLabel(it.createdAt)))
+                rows.add(Row.Header(dayLabel(item.createdAt)))
                 lastKey = key
             }
-            rows.add(Row.Tile(it))
+            rows.add(Row.Tile(item))
         }
         adapter.submit(rows)
     }

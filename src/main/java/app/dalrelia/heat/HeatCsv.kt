@@ -34,8 +34,8 @@ object HeatCsv {
         dir.listFiles()?.forEach { it.delete() }
         // The timestamp in the name gives each export a new file and URI. `Locale.US` keeps the
         // digits ASCII.
-        val version = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-        val file = File(dir, "dalrelia-calor-$version.csv")
+        val timestamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+        val file = File(dir, "dalrelia-calor-$timestamp.csv")
         // Formatted in the device time zone, and no offset is written.
         val stamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
 
