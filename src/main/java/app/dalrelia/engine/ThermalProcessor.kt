@@ -305,8 +305,7 @@ class ThermalProcessor {
         sw: Int, sh: Int, rw: Int, rot: Int, mirror: Boolean, withHist: Boolean,
     ) {
         val size = sw * sh
-        val (img, hist) = Pair(img,
-            hist.also { Arrays.fill(it, 0) })
+        Arrays.fill(hist, 0)
         // Without reduction the histogram is always filled. If denoise is on, it gets cleared and
         // rebuilt afterwards anyway.
         if (sw == w && sh == h) {
@@ -388,7 +387,6 @@ class ThermalProcessor {
                 if (b > c) { val t = b; b = c; c = t }
                 lo[x] = b; mid[x] = c; hi[x] = a
             }
-            val base = y1
             for (x in 0 until w) {
                 val xl = if (x == 0) 0 else x - 1
                 val xr = if (x == w - 1) x else x + 1
@@ -398,7 +396,7 @@ class ThermalProcessor {
                 val medMid = max(min(ml, mm), min(max(ml, mm), mr))
                 // clamp: mediana de los 9 = mediana(maxLo, medMid, minHi)
                 val m = max(min(maxLo, medMid), min(max(maxLo, medMid), minHi))
-                dst[base + x] = m
+                dst[y1 + x] = m
             }
         }
         // swap: img ahora apunta a dst y tmp al viejo img.
@@ -530,12 +528,12 @@ class ThermalProcessor {
             val lutIdx = if (inv) 255 - i else i
             val c = when {
                 iso == null -> lut[lutIdx]
-                !isoMatch[i] -> if (iso.keepPalette) lut[lutIdx] else lutIdx shl 16 or (lutIdx shl 8) or lutIdx or (-16777216)
+                !isoMatch[i] -> if (iso.keepPalette) lut[lutIdx] else lutIdx shl 16 or (lutIdx shl 8) or lutIdx or -0x1000000
                 else -> {
                     // v goes from 150 up to 256 as the index rises. At index 255 the color equals
                     // the isotherm color exactly, since (x * 256) shr 8 = x.
-                    val v = ISO_MIN + i * 106 / 255
-                    (-16777216) or ((hiR * v shr 8) shl 16) or ((hiG * v shr 8) shl 8) or ((hiB * v shr 8))
+                    val v = ISO_MIN + i * (256 - ISO_MIN) / 255
+                    -0x1000000 or ((hiR * v shr 8) shl 16) or ((hiG * v shr 8) shl 8) or ((hiB * v shr 8))
                 }
             }
             effLut[i] = c

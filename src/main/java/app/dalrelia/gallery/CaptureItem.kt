@@ -15,9 +15,9 @@ class CaptureItem(
     val meta: JSONObject,
     val broken: Boolean = false,
 ) {
-    val thumbFile get() = File(dir, "thumb.jpg")
-    val lumaFile get() = File(dir, "luma.png")
-    val metaFile get() = File(dir, "meta.json")
+    val thumbFile get() = File(dir, CaptureStore.THUMB)
+    val lumaFile get() = File(dir, CaptureStore.LUMA)
+    val metaFile get() = File(dir, CaptureStore.META)
     /**
      * A missing "settings" yields a new empty object on each read, so writes to it are not kept in
      * meta.

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
+import app.dalrelia.BuildConfig
 import app.dalrelia.engine.ThermalFrame
 import app.dalrelia.settings.Settings
 import app.dalrelia.ui.Capture
@@ -68,8 +69,8 @@ object CaptureStore {
     ): Result<Uri> {
         val app = ctx.applicationContext
         val createdAt = System.currentTimeMillis()
-        // Falls back to 92 if reading the setting throws, then clamps it to 50..100.
-        val quality = runCatching { Settings.jpegQuality }.getOrDefault(92).coerceIn(50, 100)
+        // Falls back to the default if reading the setting throws, then clamps it to 50..100.
+        val quality = runCatching { Settings.jpegQuality }.getOrDefault(Settings.Defaults.JPEG_QUALITY).coerceIn(50, 100)
         // If the MediaStore write fails, nothing private is written and the failure is returned.
         val savedUri = try {
             Capture.save(app, composedJpeg, quality)
@@ -137,7 +138,7 @@ object CaptureStore {
             val settings = runCatching { JSONObject(settingsJson) }.getOrNull()
             val meta = JSONObject().apply {
                 put("version", META_VERSION)
-                put("app", "Dalrelia 1.1.0")
+                put("app", "Dalrelia ${BuildConfig.VERSION_NAME}")
                 put("id", id)
                 put("createdAt", now)
                 put("date", isoDate(now))
@@ -227,7 +228,7 @@ object CaptureStore {
      * Exporta la foto ya compuesta a MediaStore y la enlaza al paquete.
      */
     fun exportJpeg(ctx: Context, item: CaptureItem, composed: Bitmap): Result<Uri> {
-        val quality = runCatching { Settings.jpegQuality }.getOrDefault(92).coerceIn(50, 100)
+        val quality = runCatching { Settings.jpegQuality }.getOrDefault(Settings.Defaults.JPEG_QUALITY).coerceIn(50, 100)
         // A failure updating meta.json is swallowed. The export still reports success with its
         // Uri.
         return runCatching { Capture.save(ctx.applicationContext, composed, quality) }.onSuccess { uri ->
@@ -289,7 +290,7 @@ object CaptureStore {
                         ?.takeIf { it.isNotEmpty() }?.let { add(Uri.parse(it)) }
                 }
             }
-        }.filter(app.dalrelia.gallery.CaptureStore::isOwnMediaUri)
+        }.filter(::isOwnMediaUri)
 
     /** Borra una imagen exportada sin tocar el resto del paquete privado. */
     fun deleteMedia(ctx: Context, uri: Uri): IntentSender? {

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.Executors
 
 /**
  * Gallery of captures grouped by day. Thumbnails are loaded off the main thread;
@@ -47,7 +48,7 @@ class GalleryActivity : AppCompatActivity() {
     /**
      * Two worker threads are shared by listing, deleting and thumbnail loading.
      */
-    private val io = java.util.concurrent.Executors.newFixedThreadPool(2) { r -> Thread(r, "dalrelia-gallery") }
+    private val io = Executors.newFixedThreadPool(2) { r -> Thread(r, "dalrelia-gallery") }
     private val main = Handler(Looper.getMainLooper())
     /**
      * Budget is one eighth of the max heap, counted in bytes because sizeOf returns byteCount.
@@ -174,7 +175,7 @@ class GalleryActivity : AppCompatActivity() {
     private fun open(item: CaptureItem) {
         startActivity(
             Intent(this, ViewerActivity::class.java)
-                .putExtra("app.dalrelia.gallery.ID", item.id)
+                .putExtra(ViewerActivity.EXTRA_ID, item.id)
         )
     }
 

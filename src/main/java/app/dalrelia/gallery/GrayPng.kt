@@ -2,6 +2,7 @@ package app.dalrelia.gallery
 
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import java.util.zip.CRC32
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 import kotlin.math.abs
@@ -179,7 +180,7 @@ object GrayPng {
         System.arraycopy(t, 0, hdr, 4, 4)
         out.write(hdr)
         if (len > 0) out.write(data, off, len)
-        val crc = java.util.zip.CRC32()
+        val crc = CRC32()
         crc.update(t)
         if (len > 0) crc.update(data, off, len)
         val crcb = ByteArray(4)

@@ -138,8 +138,7 @@ internal class HeadroomBarView @JvmOverloads constructor(
 
         // Marcador de previsión: triángulo apuntando hacia abajo.
         if (!forecast.isNaN()) {
-            val fy = forecast
-            val cx = xOf(fy)
+            val cx = xOf(forecast)
             tri.reset()
             tri.moveTo(cx - 5 * dp, barTop - 11 * dp)
             tri.lineTo(cx + 5 * dp, barTop - 11 * dp)

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -311,7 +312,7 @@ class PhoneHeatActivity : AppCompatActivity() {
 
     private fun row(name: String, tag: String?, value: String): LinearLayout {
         val row = LinearLayout(this)
-        row.gravity = android.view.Gravity.CENTER_VERTICAL
+        row.gravity = Gravity.CENTER_VERTICAL
         row.setPadding(0, dp(3), 0, dp(3))
         row.addView(label(name, R.color.text), LinearLayout.LayoutParams(0, -2, 1f))
         if (tag != null) row.addView(label(tag, R.color.accent).apply {

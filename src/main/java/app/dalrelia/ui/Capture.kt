@@ -23,6 +23,7 @@ import app.dalrelia.R
 import app.dalrelia.engine.Isotherm
 import app.dalrelia.engine.Palette
 import app.dalrelia.engine.ThermalFrame
+import app.dalrelia.settings.Settings
 import app.dalrelia.ui.tools.ToolsOverlayView
 import java.io.File
 import java.io.FileOutputStream
@@ -49,12 +50,12 @@ object Capture {
     private val BAR_PX = (84 * density).toInt()   // ancho de la barra de escala
     private val FOOTER_PX = (34 * density).toInt()
     // Rect de la imagen dentro del bitmap generado por [compose] (lado izq., sin barra/pie).
-    fun imageRectIn(w: Int, h: Int): android.graphics.Rect {
+    fun imageRectIn(w: Int, h: Int): Rect {
         // Only a bitmap exactly BAR_PX + IMG_W wide (252 + 1080 = 1332) is treated as compose
         // output, and the footer is cut off. Any other size, including the raw thermal, maps to
         // its full area.
-        return if (w == BAR_PX + IMG_W && h > FOOTER_PX) android.graphics.Rect(0, 0, IMG_W, h - FOOTER_PX)
-        else android.graphics.Rect(0, 0, w, h)
+        return if (w == BAR_PX + IMG_W && h > FOOTER_PX) Rect(0, 0, IMG_W, h - FOOTER_PX)
+        else Rect(0, 0, w, h)
     }
 
     /**
@@ -301,7 +302,7 @@ object Capture {
     // ---------------- Guardado / compartir ----------------
 
     @Throws(IOException::class)
-    fun save(ctx: Context, bmp: Bitmap, quality: Int = 92): Uri {
+    fun save(ctx: Context, bmp: Bitmap, quality: Int = Settings.Defaults.JPEG_QUALITY): Uri {
         // JPEG quality outside 1..100 is clamped instead of rejected.
         val q = quality.coerceIn(1, 100)   // calidad JPEG (1..100)
         // The millisecond timestamp keeps names distinct for captures within the same second.

@@ -9,6 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import app.dalrelia.R
 import java.util.Arrays
+import kotlin.math.ln
 
 /**
  * Гистограмма фрейма с выделенным диапазоном [low;high].
@@ -114,11 +115,11 @@ class HistogramView @JvmOverloads constructor(
         for (v in hist) if (v > mx) mx = v
         // Log scale, e.g. mx = 1000 gives lmx ≈ 6.91, and a bin of 10 gets ln 11 / 6.91 ≈ 35% of
         // the height. The floor keeps the divisor nonzero.
-        val lmx = kotlin.math.ln(mx + 1.0).toFloat().coerceAtLeast(0.001f)
+        val lmx = ln(mx + 1.0).toFloat().coerceAtLeast(0.001f)
         for (i in 0 until 256) {
             val v = hist[i]
             if (v <= 0) continue
-            val hFrac = kotlin.math.ln(v + 1.0).toFloat() / lmx
+            val hFrac = ln(v + 1.0).toFloat() / lmx
             // Any nonzero bin gets at least 1 px, so rare values stay visible.
             val hPx = (hFrac * (bottom - top)).coerceAtLeast(1f)
             val sx = x0 + i * w
@@ -132,8 +133,7 @@ class HistogramView @JvmOverloads constructor(
         canvas.drawLine(xHi, top, xHi, bottom, edge)
 
         // Легенда диапазона справа в строке заголовка: образец цвета и подпись
-        val label = rangeLabel
-        val lw = text.measureText(label)
+        val lw = text.measureText(rangeLabel)
         val swatchW = 16f * density
         val swatchH = 7f * density
         val baseY = t + pad + text.textSize - 2f * density
@@ -145,7 +145,7 @@ class HistogramView @JvmOverloads constructor(
             val cy = baseY - text.textSize * 0.35f
             scratchRect.set(sx, cy - swatchH / 2f, swatchW + sx, cy + swatchH / 2f)
             canvas.drawRoundRect(scratchRect, swatchH / 2f, swatchH / 2f, rangeBg)
-            canvas.drawText(label, tx, baseY, text)
+            canvas.drawText(rangeLabel, tx, baseY, text)
         }
 
         // LUT-полоса 0..255 под графиком

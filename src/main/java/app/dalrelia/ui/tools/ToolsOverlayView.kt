@@ -133,7 +133,7 @@ class ToolsOverlayView @JvmOverloads constructor(
                 val idx = e.findPointerIndex(pointerId)
                 if (idx >= 0 && target != Target.NONE) {
                     val x = e.getX(idx); val y = e.getY(idx)
-                    if (!moved && hypot((x - downX).toDouble(), (y - downY).toDouble()).toFloat() > touchSlop) {
+                    if (!moved && hypot(x - downX, y - downY) > touchSlop) {
                         moved = true; handler.removeCallbacks(longPress)
                     }
                     if (moved) drag(normalizeX(x), normalizeY(y))
@@ -165,7 +165,7 @@ class ToolsOverlayView @JvmOverloads constructor(
             ToolMode.POINTS -> {
                 var best = -1; var bestD = hitR
                 for (i in points.indices) {
-                    val d = hypot((viewX(points[i].x) - x).toDouble(), (viewY(points[i].y) - y).toDouble()).toFloat()
+                    val d = hypot(viewX(points[i].x) - x, viewY(points[i].y) - y)
                     if (d <= bestD) { bestD = d; best = i }
                 }
                 // Only an existing point arms long-press delete. A point just added is never
@@ -180,7 +180,7 @@ class ToolsOverlayView @JvmOverloads constructor(
                 val cx = floatArrayOf(rectN.left, rectN.top, rectN.right, rectN.top, rectN.right, rectN.bottom, rectN.left, rectN.bottom)
                 var bi = -1; var bd = hitR
                 for (i in 0 until 4) {
-                    val d = hypot((viewX(cx[i * 2]) - x).toDouble(), (viewY(cx[i * 2 + 1]) - y).toDouble()).toFloat()
+                    val d = hypot(viewX(cx[i * 2]) - x, viewY(cx[i * 2 + 1]) - y)
                     if (d <= bd) { bd = d; bi = i }
                 }
                 if (bi >= 0) { target = Target.RECT_CORNER; corner = bi }
@@ -194,8 +194,8 @@ class ToolsOverlayView @JvmOverloads constructor(
                 }
             }
             ToolMode.LINE -> {
-                val da = hypot((viewX(lineA.x) - x).toDouble(), (viewY(lineA.y) - y).toDouble()).toFloat()
-                val db = hypot((viewX(lineB.x) - x).toDouble(), (viewY(lineB.y) - y).toDouble()).toFloat()
+                val da = hypot(viewX(lineA.x) - x, viewY(lineA.y) - y)
+                val db = hypot(viewX(lineB.x) - x, viewY(lineB.y) - y)
                 when {
                     // Ties go to A. The body test only runs when neither end is in reach.
                     da <= hitR && da <= db -> target = Target.LINE_A
@@ -254,10 +254,10 @@ class ToolsOverlayView @JvmOverloads constructor(
         val ax = viewX(lineA.x); val ay = viewY(lineA.y); val bx = viewX(lineB.x); val by = viewY(lineB.y)
         val dx = bx - ax; val dy = by - ay; val len2 = dx * dx + dy * dy
         // A zero-length line falls back to the distance to A.
-        if (len2 < 1e-3f) return hypot((x - ax).toDouble(), (y - ay).toDouble()).toFloat()
+        if (len2 < 1e-3f) return hypot(x - ax, y - ay)
         // The projection is clamped to [0;1], so touches past an end measure to that end.
         val t = (((x - ax) * dx + (y - ay) * dy) / len2).coerceIn(0f, 1f)
-        return hypot((x - (ax + t * dx)).toDouble(), (y - (ay + t * dy)).toDouble()).toFloat()
+        return hypot(x - (ax + t * dx), y - (ay + t * dy))
     }
 
     /**
