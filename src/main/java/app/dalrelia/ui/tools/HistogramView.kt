@@ -12,9 +12,9 @@ import java.util.Arrays
 import kotlin.math.ln
 
 /**
- * Гистограмма фрейма с выделенным диапазоном [low;high].
- * 256 столбцов по ширине, высота пропорциональна log-плотности. Столбцы внутри диапазона
- * яркие, хвосты приглушены. Внизу — полоса LUT (x → палитра).
+ * Histograma del cuadro con el rango [low;high] resaltado.
+ * 256 columnas a lo ancho, altura proporcional a la densidad logarítmica. Las columnas dentro
+ * del rango van brillantes y las colas atenuadas. Debajo, la franja de la LUT (x → paleta).
  */
 class HistogramView @JvmOverloads constructor(
     context: Context,
@@ -29,7 +29,7 @@ class HistogramView @JvmOverloads constructor(
     private var high = 255
     private var hasData = false
 
-    // Paint-объекты создаются один раз, не на каждый onDraw.
+    // Los Paint se crean una sola vez, no en cada onDraw.
     private val bg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x99101114.toInt() }
     private val rangeBg = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x40FFFFFF }
     private val barIn = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xE6FFFFFF.toInt() }
@@ -44,9 +44,9 @@ class HistogramView @JvmOverloads constructor(
         color = 0xFFFFFFFF.toInt()
         textSize = 11f * density
         typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-        setShadowLayer(2f * density, 0f, 0f, 0xFF000000.toInt()) // держим читаемость поверх тёмных столбцов / яркой полосы LUT
+        setShadowLayer(2f * density, 0f, 0f, 0xFF000000.toInt()) // legible sobre columnas oscuras / la franja clara de la LUT
     }
-    // Переиспользуемый RectF для drawRoundRect — экономим аллокацию на каждый кадр.
+    // RectF reutilizado para drawRoundRect: ahorra una asignación en cada cuadro.
     private val scratchRect = RectF()
 
     private val title = context.getString(R.string.tools_hist_title)
@@ -60,7 +60,7 @@ class HistogramView @JvmOverloads constructor(
         val n = minOf(256, hist.size)
         // A shorter input only fills its first n bins, so the rest must be zeroed or the old
         // frame's counts would show in the tail.
-        Arrays.fill(this.hist, 0) // затираем старое перед копированием (срезы могут различаться)
+        Arrays.fill(this.hist, 0) // borra lo anterior antes de copiar (los tramos pueden diferir)
         System.arraycopy(hist, 0, this.hist, 0, n)
         // A lut shorter than 256 is ignored and the previous table stays in use; it is all zeros
         // until one arrives.
@@ -103,14 +103,14 @@ class HistogramView @JvmOverloads constructor(
         // The title is drawn even with no data or too little height.
         if (!hasData || bottom - top < 4f) return
 
-        // Подсветка диапазона
+        // Resalte del rango
         val xLo = x0 + low * w
         // high + 1 makes the band cover the whole bin of high, so low == high still gives a band
         // one bin wide.
         val xHi = x0 + (high + 1) * w
         canvas.drawRect(xLo, top, xHi, bottom, rangeBg)
 
-        // Столбцы (log-шкала, чтобы пики не слипались)
+        // Columnas (escala logarítmica, para que los picos no se junten)
         var mx = 0
         for (v in hist) if (v > mx) mx = v
         // Log scale, e.g. mx = 1000 gives lmx ≈ 6.91, and a bin of 10 gets ln 11 / 6.91 ≈ 35% of
@@ -128,18 +128,18 @@ class HistogramView @JvmOverloads constructor(
             canvas.drawRect(sx, bottom - hPx, sx + w + 0.5f, bottom, if (inRange) barIn else barOut)
         }
 
-        // Маркеры границ диапазона
+        // Marcas de los límites del rango
         canvas.drawLine(xLo, top, xLo, bottom, edge)
         canvas.drawLine(xHi, top, xHi, bottom, edge)
 
-        // Легенда диапазона справа в строке заголовка: образец цвета и подпись
+        // Leyenda del rango a la derecha de la línea del título: muestra de color y texto
         val lw = text.measureText(rangeLabel)
         val swatchW = 16f * density
         val swatchH = 7f * density
         val baseY = t + pad + text.textSize - 2f * density
         val titleEnd = text.measureText(title) + x0
         // The legend is skipped if it would overlap the title or pass the right edge.
-        if (titleEnd + 12f * density + swatchW + 5f * density + lw <= x1) { // только если целиком влезает
+        if (titleEnd + 12f * density + swatchW + 5f * density + lw <= x1) { // solo si cabe entera
             val tx = x1 - lw
             val sx = tx - swatchW - 5f * density
             val cy = baseY - text.textSize * 0.35f
@@ -148,7 +148,7 @@ class HistogramView @JvmOverloads constructor(
             canvas.drawText(rangeLabel, tx, baseY, text)
         }
 
-        // LUT-полоса 0..255 под графиком
+        // Franja de la LUT 0..255 bajo el gráfico
         val denom = maxOf(1, high - low)
         for (i in 0 until 256) {
             val c = when {

@@ -1,4 +1,4 @@
 package app.dalrelia.ui.tools
 
-/** Активный инструмент анализа. */
+/** Herramienta de análisis activa. */
 enum class ToolMode { NONE, POINTS, RECT, LINE }

@@ -16,9 +16,9 @@ import app.dalrelia.engine.ThermalFrame
 import kotlin.math.hypot
 
 /**
- * Прозрачный оверлей для инструментов анализа: **точки** (макс. 3), **прямоугольник** с
- * ресайзом и перемещением, **линия** A→B. Рисуется через [ToolsRenderer]. Координаты хранятся
- * нормализованно [0;1] относительно прямоугольника изображения, поэтому не зависят от его положения во вью.
+ * Capa transparente para las herramientas de análisis: **puntos** (máx. 3), **rectángulo** que
+ * se redimensiona y se mueve, **línea** A→B. Se dibuja con [ToolsRenderer]. Las coordenadas se
+ * guardan normalizadas [0;1] respecto al rectángulo de la imagen, así que no dependen de su posición en la vista.
  */
 class ToolsOverlayView @JvmOverloads constructor(
     context: Context,
@@ -35,7 +35,7 @@ class ToolsOverlayView @JvmOverloads constructor(
         contentDescription = context.getString(R.string.cd_tools_overlay)
     }
 
-    /** Активный инструмент; [ToolMode.NONE] скрывает оверлей и пропускает касания дальше. */
+    /** Herramienta activa; [ToolMode.NONE] oculta la capa y deja pasar los toques. */
     var mode: ToolMode = ToolMode.NONE
         set(value) {
             // Setting the same mode does nothing. Switching cancels any gesture in progress.
@@ -45,17 +45,17 @@ class ToolsOverlayView @JvmOverloads constructor(
             invalidate()
         }
 
-    /** Вызывается при добавлении/перемещении/удалении элемента. */
+    /** Se llama al añadir, mover o quitar un elemento. */
     var onToolsChanged: (() -> Unit)? = null
 
     private var frame: ThermalFrame? = null
-    private val img = RectF() // прямоугольник изображения в пикселях вью
-    private val points = ArrayList<PointF>(MAX_POINTS) // нормализов. [0;1]
+    private val img = RectF() // rectángulo de la imagen en píxeles de la vista
+    private val points = ArrayList<PointF>(MAX_POINTS) // normalizados [0;1]
     private val rectN = RectF(0.3f, 0.3f, 0.7f, 0.7f)
     private val lineA = PointF(0.25f, 0.5f)
     private val lineB = PointF(0.75f, 0.5f)
 
-    /** Цель текущего жеста «перетащи это». */
+    /** Objetivo del gesto actual de «arrastrar esto». */
     private enum class Target { NONE, POINT, RECT_CORNER, RECT_BODY, LINE_A, LINE_B, LINE_BODY }
 
     private var target = Target.NONE
@@ -81,14 +81,14 @@ class ToolsOverlayView @JvmOverloads constructor(
         if (mode != ToolMode.NONE) invalidate()
     }
 
-    /** Сброс всех инструментов в значения по умолчанию. */
+    /** Devuelve todas las herramientas a sus valores por defecto. */
     fun clear() {
         cancelGesture(); points.clear()
         rectN.set(0.3f, 0.3f, 0.7f, 0.7f); lineA.set(0.25f, 0.5f); lineB.set(0.75f, 0.5f)
         invalidate(); onToolsChanged?.invoke()
     }
 
-    /** Отрисовывает инструменты на [canvas] в прямоугольнике изображения-назначения [dst] (для экспорта). */
+    /** Dibuja las herramientas en [canvas] dentro del rectángulo de imagen de destino [dst] (para exportar). */
     fun snapshotInto(canvas: Canvas, dst: RectF) {
         val f = frame ?: return
         if (mode == ToolMode.NONE || dst.isEmpty) return
@@ -105,7 +105,7 @@ class ToolsOverlayView @JvmOverloads constructor(
         renderer.draw(canvas, img, f, mode, points, rectN, lineA, lineB, density, drawHandles = true, pendingDelete = dragPoint)
     }
 
-    // ---- Модель координат (нормализ. ↔ вью) ----
+    // ---- Modelo de coordenadas (normalizadas ↔ vista) ----
     private fun viewX(u: Float) = img.left + u * img.width()
     private fun viewY(v: Float) = img.top + v * img.height()
     private fun normalizeX(x: Float) = ((x - img.left) / img.width()).coerceIn(0f, 1f)
@@ -157,7 +157,7 @@ class ToolsOverlayView @JvmOverloads constructor(
 
     override fun performClick(): Boolean { super.performClick(); return true }
 
-    /** Определяет цель жеста по точке касания: ближайший элемент инструмента либо новый элемент на пустом месте изображения. */
+    /** Elige el objetivo del gesto por el punto tocado: el elemento más cercano o uno nuevo en una zona libre de la imagen. */
     private fun pick(x: Float, y: Float) {
         target = Target.NONE; dragPoint = -1
         val inImage = img.contains(x, y)
@@ -186,11 +186,11 @@ class ToolsOverlayView @JvmOverloads constructor(
                 if (bi >= 0) { target = Target.RECT_CORNER; corner = bi }
                 else if (x in viewX(rectN.left)..viewX(rectN.right) && y in viewY(rectN.top)..viewY(rectN.bottom)) target = Target.RECT_BODY
                 else if (inImage) {
-                    // Рисуем новый прямоугольник: якорим противоположный угол где поймали, растягиваем к пальцу.
+                    // Rectángulo nuevo: se ancla la esquina opuesta donde se tocó y se estira hacia el dedo.
                     val u = normalizeX(x); val v = normalizeY(y)
                     // The rectangle starts empty at the touch. Setting moved skips the touch-slop
                     // wait, and the swaps in drag handle pulling up or left from corner 2.
-                    rectN.set(u, v, u, v); target = Target.RECT_CORNER; corner = 2 /* правый-нижний */; moved = true
+                    rectN.set(u, v, u, v); target = Target.RECT_CORNER; corner = 2 /* inferior derecha */; moved = true
                 }
             }
             ToolMode.LINE -> {
@@ -227,7 +227,7 @@ class ToolsOverlayView @JvmOverloads constructor(
                 }
                 // Crossing the opposite edge swaps left and right, and the corner index is
                 // mirrored (0↔1, 2↔3), so the finger keeps the same physical corner. Corners
-                // follow the order at 325: 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left.
+                // follow the order in pick: 0 top-left, 1 top-right, 2 bottom-right, 3 bottom-left.
                 if (rectN.left > rectN.right) { val t = rectN.left; rectN.left = rectN.right; rectN.right = t; corner = if (corner == 0) 1 else if (corner == 1) 0 else if (corner == 2) 3 else 2 }
                 // Vertical mirror of the same rule: 0↔3, 1↔2.
                 if (rectN.top > rectN.bottom) { val t = rectN.top; rectN.top = rectN.bottom; rectN.bottom = t; corner = if (corner == 0) 3 else if (corner == 1) 2 else if (corner == 3) 0 else 1 }
