@@ -668,10 +668,8 @@ class ThermalProcessor {
         val src = img; val tx = tmp
         for (y in 0 until rH) {
             val r = y * rW
-            var x = 0
-            while (x < rW) {
+            for (x in 0 until rW) {
                 tx[r + x] = src[r + (x - 1).coerceAtLeast(0)] + src[r + x] * 2 + src[r + (x + 1).coerceAtMost(rW - 1)]
-                x++
             }
         }
         // Pasada vertical y búsqueda del máximo y el mínimo global en un único recorrido.

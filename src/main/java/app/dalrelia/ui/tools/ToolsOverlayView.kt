@@ -177,10 +177,10 @@ class ToolsOverlayView @JvmOverloads constructor(
                 }
             }
             ToolMode.RECT -> {
-                val cx = floatArrayOf(rectN.left, rectN.top, rectN.right, rectN.top, rectN.right, rectN.bottom, rectN.left, rectN.bottom)
+                val corners = floatArrayOf(rectN.left, rectN.top, rectN.right, rectN.top, rectN.right, rectN.bottom, rectN.left, rectN.bottom)
                 var bi = -1; var bd = hitR
                 for (i in 0 until 4) {
-                    val d = hypot(viewX(cx[i * 2]) - x, viewY(cx[i * 2 + 1]) - y)
+                    val d = hypot(viewX(corners[i * 2]) - x, viewY(corners[i * 2 + 1]) - y)
                     if (d <= bd) { bd = d; bi = i }
                 }
                 if (bi >= 0) { target = Target.RECT_CORNER; corner = bi }
