@@ -191,7 +191,8 @@ class MainActivity : AppCompatActivity() {
     // region Frames
 
     private fun submit(raw: Raw, isLive: Boolean) {
-        pending.set(Job(raw, isLive))
+        // A live frame taken just before a freeze or import doesn't replace the held picture.
+        pending.updateAndGet { if (isLive && it?.live == false) it else Job(raw, isLive) }
         if (running.compareAndSet(false, true)) runCatching { worker.execute(task) }.onFailure { running.set(false) }
     }
 
